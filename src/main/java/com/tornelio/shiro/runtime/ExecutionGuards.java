@@ -1,0 +1,6 @@
+package com.tornelio.shiro.runtime;
+
+public final class ExecutionGuards {
+    public static void install() {
+    }
+}
