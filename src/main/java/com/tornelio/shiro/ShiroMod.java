@@ -1,6 +1,8 @@
 package com.tornelio.shiro;
 
 import com.tornelio.shiro.agent.AgentLoader;
+import com.tornelio.shiro.commands.MemCommand;
+import com.tornelio.shiro.commands.MemDevCommand;
 import com.tornelio.shiro.commands.ShiroCommand;
 import com.tornelio.shiro.commands.ShiroDevCommand;
 import com.tornelio.shiro.cpu.SystemCpuMonitor;
@@ -13,8 +15,8 @@ import com.tornelio.shiro.util.DeepNullifier;
 import com.tornelio.shiro.util.DirectBufferForceFree;
 import com.tornelio.shiro.util.JVMWatchdog;
 import com.tornelio.shiro.util.ShiroLimiterConfig;
-import com.tornelio.shiro.util.ThreadLocalCleaner;
 import com.tornelio.shiro.vm.GCForcer;
+import com.tornelio.shiro.vm.ThreadLocalFix;
 import com.tornelio.shiro.vm.low.AWTEventQueueCleaner;
 import com.tornelio.shiro.vm.low.AdvancedCleanupOps;
 import com.tornelio.shiro.vm.low.ClassloaderLeakBreaker;
@@ -55,6 +57,8 @@ public class ShiroMod implements ClientModInitializer {
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> {
             ShiroCommand.register(dispatcher);
             ShiroDevCommand.register(dispatcher);
+            MemCommand.register(dispatcher);
+            MemDevCommand.register(dispatcher);
         });
 
         // Register HUD overlays
@@ -199,16 +203,18 @@ public class ShiroMod implements ClientModInitializer {
                 }
             }
 
-            // Glyph cache of the text renderer
-            Field textRendererField = class_310.class.getDeclaredField("textRenderer");
-            textRendererField.setAccessible(true);
-            Object textRenderer = textRendererField.get(mc);
-            if (textRenderer != null) {
-                Field glyphCacheField = textRenderer.getClass().getDeclaredField("glyphCache");
-                glyphCacheField.setAccessible(true);
-                Object glyphCache = glyphCacheField.get(textRenderer);
-                if (glyphCache instanceof Map) DeepNullifier.deepClearMap((Map) glyphCache);
-            }
+            // Glyph cache of the text renderer (optional)
+            try {
+                Field textRendererField = class_310.class.getDeclaredField("textRenderer");
+                textRendererField.setAccessible(true);
+                Object textRenderer = textRendererField.get(mc);
+                if (textRenderer != null) {
+                    Field glyphCacheField = textRenderer.getClass().getDeclaredField("glyphCache");
+                    glyphCacheField.setAccessible(true);
+                    Object glyphCache = glyphCacheField.get(textRenderer);
+                    if (glyphCache instanceof Map) DeepNullifier.deepClearMap((Map) glyphCache);
+                }
+            } catch (NoSuchFieldException | IllegalAccessException ignored) {}
 
             // Advancements (optional)
             try {
@@ -223,7 +229,7 @@ public class ShiroMod implements ClientModInitializer {
                 }
             } catch (NoSuchFieldException | IllegalAccessException ignored) {}
 
-            ThreadLocalCleaner.clearCurrent();
+            ThreadLocalFix.nukeCurrentThreadLocals();
 
             for (int i = 0; i < 3; i++) {
                 System.gc();

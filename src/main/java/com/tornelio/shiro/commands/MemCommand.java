@@ -1,8 +1,8 @@
 package com.tornelio.shiro.commands;
 
-import com.tornelio.shiro.MemoryOverlay;
 import com.tornelio.shiro.ModConfig;
 import com.tornelio.shiro.ShiroMod;
+import com.tornelio.shiro.overlay.MemoryOverlay;
 import com.tornelio.shiro.vm.low.HeapShrinker;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.context.CommandContext;

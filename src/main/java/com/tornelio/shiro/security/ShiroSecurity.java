@@ -3,7 +3,6 @@ package com.tornelio.shiro.security;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Member;
-import java.lang.reflect.ReflectPermission;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -132,7 +131,10 @@ public final class ShiroSecurity {
             if (perm == null) return;
             String name = perm.getName();
 
-            if (perm instanceof ReflectPermission && "suppressAccessChecks".equals(name))
+            // Compared by name: resolving ReflectPermission here would hit the java.lang.reflect block below.
+            // The JDK's own privileged code (lambda linkage) holds the permission; game and mod code don't.
+            if ("java.lang.reflect.ReflectPermission".equals(perm.getClass().getName()) && "suppressAccessChecks".equals(name)
+                    && !requestedByJdk())
                 throw new SecurityException("Reflection access blocked by Shiro.");
 
             if ("exitVM".equals(name) || name.startsWith("exitVM"))
@@ -140,6 +142,15 @@ public final class ShiroSecurity {
 
             if ("setSecurityManager".equals(name))
                 throw new SecurityException("Cannot replace Shiro SecurityManager.");
+        }
+
+        /** Whether the code that called into java.lang.reflect is the JDK's own (boot loader). */
+        private boolean requestedByJdk() {
+            for (Class<?> c : getClassContext()) {
+                if (c == HardenedSecurityManager.class || c.getName().startsWith("java.lang.reflect.")) continue;
+                return c.getClassLoader() == null;
+            }
+            return false;
         }
 
         @Override
