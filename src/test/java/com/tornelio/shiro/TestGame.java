@@ -32,7 +32,7 @@ public final class TestGame {
         // Fast tiers and an always-exceeded threshold, so the background tiers and the watchdog show up quickly
         Files.createDirectories(CONFIG.getParent());
         Files.writeString(CONFIG, "minimumCleanupIntervalMillis=200\nmediumCleanupIntervalMinutes=0\n"
-                + "hardCleanupThreshold=0.0\nunusedClearMinutes=0\nlogCleanupStats=true\n");
+                + "hardCleanupThreshold=0.0\nunusedClearMinutes=0.05\nlogCleanupStats=true\n");
         new class_310();
         new ShiroMod().onInitializeClient();
         dispatcher = new CommandDispatcher<>();
