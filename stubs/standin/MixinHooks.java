@@ -5,15 +5,12 @@ package standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,10 +32,7 @@ public final class MixinHooks {
     private MixinHooks() {}
 
     static void load(String configName, ClassLoader loader) throws Exception {
-        JsonObject config;
-        try (InputStream in = loader.getResourceAsStream(configName)) {
-            config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        JsonObject config = StandInClient.readJson(loader, configName);
         String pkg = config.get("package").getAsString();
         for (String side : new String[]{"mixins", "client"}) {
             if (!config.has(side)) continue;

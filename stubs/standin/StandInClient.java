@@ -52,11 +52,7 @@ public final class StandInClient {
 
     private void start() throws Exception {
         ClassLoader loader = StandInClient.class.getClassLoader();
-        JsonObject mod;
-        try (InputStream in = loader.getResourceAsStream("fabric.mod.json")) {
-            if (in == null) throw new IllegalStateException("No mod jar with fabric.mod.json on the class path");
-            mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        JsonObject mod = readJson(loader, "fabric.mod.json");
         System.out.println("[StandIn] Loading " + mod.get("name").getAsString() + " " + mod.get("version").getAsString());
         if (mod.has("mixins")) {
             for (JsonElement config : mod.getAsJsonArray("mixins")) MixinHooks.load(config.getAsString(), loader);
@@ -75,6 +71,13 @@ public final class StandInClient {
         }
         ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, null);
         System.out.println("[StandIn] Ready.");
+    }
+
+    static JsonObject readJson(ClassLoader loader, String name) throws Exception {
+        try (InputStream in = loader.getResourceAsStream(name)) {
+            if (in == null) throw new IllegalStateException("No " + name + " on the class path");
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     private void handle(String line) {

@@ -82,7 +82,7 @@ class StandInClientRunTest {
 
     @Test
     void dumpShowsThisMachineAndIsSaved() throws Exception {
-        assertPrinted("[Shiro Dump]", "PID: " + "", "Online CPUs: " + Runtime.getRuntime().availableProcessors(), "Dump saved to:");
+        assertPrinted("[Shiro Dump]", "PID: ", "Online CPUs: " + Runtime.getRuntime().availableProcessors(), "Dump saved to:");
         try (var dumps = Files.list(GAME.resolve("config/shiro/dumps"))) {
             assertTrue(dumps.anyMatch(f -> f.getFileName().toString().matches("dump_.*\\.txt")));
         }
