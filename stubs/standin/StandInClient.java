@@ -4,7 +4,8 @@
  * registration callback, then reads lines from standard input:
  *   /...       runs a chat command         tick N     runs N client ticks
  *   join NAME  sets a world named NAME     leave      disconnects and clears the world
- *   hud FILE   renders one HUD frame as PNG          sleep MS   waits */
+ *   hud FILE   renders one HUD frame as PNG          sleep MS   waits
+ *   press yes|no  presses a button of the open confirm screen */
 package standin;
 
 import com.google.gson.JsonElement;
@@ -33,6 +34,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_410;
 import net.minecraft.class_638;
 
 public final class StandInClient {
@@ -97,6 +99,7 @@ public final class StandInClient {
                 }
                 case "hud" -> renderHud(new File(words[1]));
                 case "sleep" -> Thread.sleep(Long.parseLong(words[1]));
+                case "press" -> ((class_410) client.field_1755).press("yes".equals(words[1]));
                 default -> {
                     if (line.startsWith("/")) dispatcher.execute(line.substring(1), source);
                     else System.out.println("[StandIn] Unknown input: " + line);

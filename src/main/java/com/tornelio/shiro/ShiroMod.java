@@ -87,7 +87,8 @@ public class ShiroMod implements ClientModInitializer {
                     try {
                         long now = System.currentTimeMillis();
 
-                        if (config.enableMinimumCleanup) minimumCleanup();
+                        // The game's objects are touched on the client thread only
+                        if (config.enableMinimumCleanup) class_310.method_1551().execute(ShiroMod::minimumCleanup);
 
                         if (config.enableMediumCleanup && (now - lastMediumCleanup) >= (config.mediumCleanupIntervalMinutes * 60_000L)) {
                             mediumCleanup();
@@ -102,7 +103,7 @@ public class ShiroMod implements ClientModInitializer {
                         double threshold = config.hardCleanupThreshold > 0.90 ? 0.60 : config.hardCleanupThreshold;
 
                         if (config.enableHardCleanup && usageRatio > threshold && (now - lastHardCleanup) >= config.hardCleanupMinIntervalMillis) {
-                            hardCleanup();
+                            class_310.method_1551().execute(ShiroMod::hardCleanup);
                             lastHardCleanup = now;
                             Thread.sleep(20_000L);
                             continue;

@@ -10,7 +10,12 @@ import com.tornelio.shiro.overlay.MemoryOverlay;
 import com.tornelio.shiro.overlay.NetworkOverlay;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+
+import net.minecraft.class_310;
+import net.minecraft.class_702;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,11 +82,21 @@ class CommandsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void backgroundTiersRun() throws Exception {
-        // The boot config makes every tier due: the monitor thread reaches the hard tier's last step
+        // The boot config makes every tier due: the monitor thread queues the tiers for the client thread
         assertTrue(threadRunning("Shiro-MemoryMonitor"));
-        assertTrue(TestGame.awaitOutput(0, "[Shiro-VM] Direct buffers:"), TestGame.output());
-        assertTrue(TestGame.awaitOutput(0, "[Shiro-VM] OrphanThreadKiller run completed."), TestGame.output());
+        Field field = class_702.class.getDeclaredField("particles");
+        field.setAccessible(true);
+        List<Object> particles = (List<Object>) field.get(class_310.method_1551().field_1713);
+        particles.add("spark");
+        Thread.sleep(5000);   // past the minimum tier's interval and the idle watchdog's (3 s idle, then a hard clean)
+        assertEquals(List.of("spark"), particles, "the game's particles are not touched off the client thread");
+        int from = TestGame.output().length();
+        class_310.method_1551().runTasks();   // the client thread's tick
+        assertTrue(particles.isEmpty());
+        assertTrue(TestGame.awaitOutput(from, "[Shiro-VM] Direct buffers:"), TestGame.output());
+        assertTrue(TestGame.awaitOutput(from, "[Shiro-VM] OrphanThreadKiller run completed."), TestGame.output());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.tornelio.shiro;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,10 +13,12 @@ import com.tornelio.shiro.natives.ShiroSafeNativeUtils;
 import com.tornelio.shiro.natives.UltraMathAccelClientBridge.UltraMathAccel;
 import com.tornelio.shiro.os.ThreadAffinityController;
 import com.tornelio.shiro.os.ThreadStackManager;
+import com.tornelio.shiro.runtime.ThreadMonitor;
 import com.tornelio.shiro.util.DeepNullifier;
 import com.tornelio.shiro.util.UnsafeAccess;
 import com.tornelio.shiro.vm.StaticFieldCleaner;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +46,7 @@ class NativeAndCleanupTest {
     }
 
     @Test
-    void alignedMemoryAndCopy() {
+    void alignedMemoryAndCopy() throws Exception {
         long src = NativeAllocator.alignedMalloc(4096, 64);
         long dst = ShiroSafeNativeUtils.allocAligned(4096, 256);
         assertTrue(src != 0 && src % 64 == 0 && dst != 0 && dst % 256 == 0);
@@ -61,6 +64,10 @@ class NativeAndCleanupTest {
         assertTrue(buf.isDirect() && buf.capacity() == 1024);
         NativeAllocator.freeDirectBufferMemory(buf);
         assertNull(NativeAllocator.allocateAlignedDirectBuffer(0, 64));
+        ByteBuffer aligned = ShiroSafeNativeUtils.allocDirectAligned(1024, 4096);
+        long address = UnsafeAccess.get().getLong(aligned, UnsafeAccess.get().objectFieldOffset(Buffer.class.getDeclaredField("address")));
+        assertTrue(aligned.capacity() == 1024 && address % 4096 == 0, "the buffer is the aligned block");
+        NativeAllocator.freeDirectBufferMemory(aligned);
         long t0 = ShiroSafeNativeUtils.nanoTime();
         ShiroSafeNativeUtils.threadYield(2_000_000);
         assertTrue(ShiroSafeNativeUtils.nanoTime() - t0 >= 2_000_000);
@@ -98,6 +105,20 @@ class NativeAndCleanupTest {
         String[] seen = ran.get(10, TimeUnit.SECONDS).split(" ");
         assertEquals("shiro-native-stack", seen[0]);
         assertTrue(Long.parseLong(seen[1]) >= 512 * 1024, seen[1]);
+    }
+
+    @Test
+    void orphanThreadsAreStoppedFromTheirSecondWorldLeave() throws Exception {
+        TestGame.boot();   // ThreadMonitor knows the threads that ran when the mod started
+        Thread orphan = new Thread(() -> {
+            try { Thread.sleep(60_000); } catch (InterruptedException ignored) {}
+        }, "orphan");
+        orphan.start();
+        ThreadMonitor.killOrphanThreads();   // first seen: its age starts now
+        assertTrue(orphan.isAlive());
+        ThreadMonitor.killOrphanThreads();
+        orphan.join(5000);
+        assertFalse(orphan.isAlive(), "a thread left over from an earlier world is stopped");
     }
 
     static List<Integer> bigList = new ArrayList<>(Collections.nCopies(1001, 1));

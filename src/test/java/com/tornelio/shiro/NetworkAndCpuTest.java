@@ -53,6 +53,15 @@ class NetworkAndCpuTest {
             WrappedSocket fresh = SilentSocketPool.acquire(host, server.getLocalPort());
             assertNotSame(first, fresh);
 
+            try (ServerSocket other = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+                SilentSocketPool.release(fresh);
+                WrappedSocket toOther = SilentSocketPool.acquire(host, other.getLocalPort());
+                assertEquals(other.getLocalPort(), toOther.getPort(), "a pooled socket to another endpoint is not handed out");
+                assertEquals(1, SilentSocketPool.size());
+                assertSame(fresh, SilentSocketPool.acquire(host, server.getLocalPort()));
+                toOther.close();
+            }
+
             WrappedSocket[] live = new WrappedSocket[51];
             for (int i = 0; i < live.length; i++) live[i] = new WrappedSocket(host, server.getLocalPort());
             for (WrappedSocket s : live) SilentSocketPool.release(s);

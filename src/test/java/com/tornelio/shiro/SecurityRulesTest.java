@@ -5,16 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tornelio.shiro.mixin.MixinDatagramSocket;
+import com.tornelio.shiro.mixin.MixinServerSocket;
 import com.tornelio.shiro.mixin.MixinSocket;
 import com.tornelio.shiro.security.CustomSecurityManager;
 import com.tornelio.shiro.security.SecurityPolicy;
 import com.tornelio.shiro.security.ShiroSecurity;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,17 +53,31 @@ class SecurityRulesTest {
         assertFalse(ShiroSecurity.isAllowedSocket(null));
     }
 
-    @Test
-    void socketMixinCancelsRefusedConnects() throws Exception {
-        // Called as the mixin runtime calls an @Inject handler: with the target's arguments and a CallbackInfo
-        Method handler = MixinSocket.class.getDeclaredMethod("onConnect", SocketAddress.class, int.class, CallbackInfo.class);
+    /** Calls a handler as the mixin runtime calls an @Inject handler: with the target's arguments and a CallbackInfo. */
+    private static void callHandler(Object mixin, String name, CallbackInfo ci, Object... args) throws Throwable {
+        Method handler = Arrays.stream(mixin.getClass().getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
         handler.setAccessible(true);
-        MixinSocket mixin = new MixinSocket();
+        Object[] withCi = Arrays.copyOf(args, args.length + 1);
+        withCi[args.length] = ci;
+        try {
+            handler.invoke(mixin, withCi);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    @Test
+    void socketMixinsRefuseBlockedAddressesWithAnError() throws Throwable {
+        InetSocketAddress blocked = new InetSocketAddress(InetAddress.getLoopbackAddress(), 1234);
         CallbackInfo refused = new CallbackInfo("connect", true);
-        handler.invoke(mixin, new InetSocketAddress(InetAddress.getLoopbackAddress(), 1234), 0, refused);
+        // The caller gets the refusal, as from a security manager, not a socket that silently stays unconnected
+        assertThrows(SecurityException.class, () -> callHandler(new MixinSocket(), "onConnect", refused, blocked, 0));
         assertTrue(refused.isCancelled());
+        assertThrows(SecurityException.class, () -> callHandler(new MixinServerSocket(), "onBind", new CallbackInfo("bind", true), blocked, 50));
+        assertThrows(SecurityException.class, () -> callHandler(new MixinDatagramSocket(), "onConnect", new CallbackInfo("connect", true), blocked));
+        assertThrows(SecurityException.class, () -> callHandler(new MixinDatagramSocket(), "onBind", new CallbackInfo("bind", true), blocked));
         CallbackInfo allowed = new CallbackInfo("connect", true);
-        handler.invoke(mixin, new InetSocketAddress(InetAddress.getLoopbackAddress(), 25565), 0, allowed);
+        callHandler(new MixinSocket(), "onConnect", allowed, new InetSocketAddress(InetAddress.getLoopbackAddress(), 25565), 0);
         assertFalse(allowed.isCancelled());
     }
 
@@ -79,7 +96,10 @@ class SecurityRulesTest {
         CustomSecurityManager.enable();
         try {
             assertThrows(SecurityException.class, () -> sm.checkConnect("localhost", 8080));
-            assertThrows(SecurityException.class, () -> sm.checkAccept("localhost", 8080));
+            assertDoesNotThrow(() -> sm.checkConnect("example.invalid", -1), "a host name lookup has no port");
+            assertDoesNotThrow(() -> sm.checkConnect("example.invalid", -1, null));
+            assertThrows(SecurityException.class, () -> sm.checkListen(8080));
+            assertDoesNotThrow(() -> sm.checkAccept("localhost", 51234), "an accepted peer's own random port");
             assertDoesNotThrow(() -> sm.checkConnect("localhost", 25565));
         } finally {
             CustomSecurityManager.disable();

@@ -24,30 +24,39 @@ class StandInClientRunTest {
     private static final Path GAME = Path.of("e2e").toAbsolutePath();
     private static final StringBuffer out = new StringBuffer();
     private static int exitCode;
+    private static String readyAffinity;
 
     @BeforeAll
     static void play() throws Exception {
-        Files.createDirectories(GAME.resolve("mods"));
-        Path jar = Files.copy(Path.of(System.getProperty("shiro.modJar")), GAME.resolve("mods/TheProjectShiro-1.0.0.jar"), StandardCopyOption.REPLACE_EXISTING);
+        exitCode = play(GAME, out, "/shiro\n/shiro hud\nhud out.png\n/shiro dump\n/shirod\n/memd\n/mem\n"
+                + "join overworld\ntick 1\n/mem clean\nleave\ntick 1\n", "sleep 11000\ntick 1\n");
+    }
+
+    /** Types input, then, once the client is ready, changes the mod jar and types more; gives the exit status. */
+    private static int play(Path game, StringBuffer out, String input, String afterJarChange) throws Exception {
+        Files.createDirectories(game.resolve("mods"));
+        Path jar = Files.copy(Path.of(System.getProperty("shiro.modJar")), game.resolve("mods/TheProjectShiro-1.0.0.jar"), StandardCopyOption.REPLACE_EXISTING);
         String cp = jar + ":" + System.getProperty("shiro.stubsJar") + ":" + Files.readString(Path.of(System.getProperty("shiro.classpathFile"))).trim();
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djdk.attach.allowAttachSelf=true", "-Djava.awt.headless=true", "-cp", cp, "standin.StandInClient")
-                .directory(GAME.toFile()).redirectErrorStream(true).start();
+                .directory(game.toFile()).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))
                 .lines().forEach(l -> out.append(l).append('\n')));
         reader.start();
         try (Writer in = new java.io.OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {
-            in.write("/shiro\n/shiro hud\nhud out.png\n/shiro dump\n/shirod\n/memd\n/mem\n"
-                    + "join overworld\ntick 1\n/mem clean\nleave\ntick 1\n");
+            in.write(input);
             in.flush();
             for (int i = 0; i < 600 && out.indexOf("[StandIn] Ready.") < 0; i++) Thread.sleep(100);
+            // The CPU module pinned the process (its first thread, whose id is the pid) to core 0
+            readyAffinity = Files.readAllLines(Path.of("/proc/" + p.pid() + "/task/" + p.pid() + "/status")).stream()
+                    .filter(l -> l.startsWith("Cpus_allowed_list:")).findFirst().orElse("");
             // The jar changes while the game runs: the integrity watchdog checks every 10 seconds
             Files.write(jar, new byte[]{0}, StandardOpenOption.APPEND);
-            in.write("sleep 11000\ntick 1\n");
+            in.write(afterJarChange);
         }
         assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the client must end when its input ends\n" + out);
         reader.join();
-        exitCode = p.exitValue();
+        return p.exitValue();
     }
 
     private static void assertPrinted(String... lines) {
@@ -122,8 +131,17 @@ class StandInClientRunTest {
     }
 
     @Test
+    void exitOnTheIntegrityAlertEndsTheGame() throws Exception {
+        StringBuffer exitOut = new StringBuffer();
+        int status = play(GAME.resolveSibling("e2e-exit"), exitOut, "", "sleep 11000\ntick 1\npress yes\n");
+        assertTrue(exitOut.indexOf("[Screen] ⚠ Shiro Integrity Alert") >= 0, exitOut.toString());
+        assertEquals(1, status, "EXIT on the alert quits with status 1\n" + exitOut);
+    }
+
+    @Test
     void cpuModule() {
         assertPrinted("[JITPreWarmer] JIT pre-warm completed.", "[CPUMod] AVX Supported: ", "[CPUMod] CPU module initialized.");
+        assertEquals("Cpus_allowed_list:\t0", readyAffinity);
     }
 
     @Test

@@ -75,7 +75,7 @@ public class ShiroCommand {
             // Integer division truncates: with 3,500 ms elapsed, 6,500 ms remain and 6 seconds are
             // reported, while a remainder under one second is shown as 1.
             long secondsLeft = (COOLDOWN_MILLIS - timeSinceLast) / 1000;
-            context.getSource().sendFeedback(class_2561.method_43470(String.format("Please wait %d second%s before cleaning again.", secondsLeft <= 0 ? 1 : secondsLeft, secondsLeft == 1 ? "" : "s")));
+            context.getSource().sendFeedback(class_2561.method_43470(String.format("Please wait %d second%s before cleaning again.", secondsLeft <= 0 ? 1 : secondsLeft, secondsLeft <= 1 ? "" : "s")));
             // Returning before the assignment below leaves lastCleanTime untouched, so rejected
             // attempts do not extend the cooldown.
             return 0;

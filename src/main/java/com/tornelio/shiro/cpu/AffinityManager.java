@@ -2,7 +2,8 @@
  * Tries to bind a CPU core to the current thread or process, choosing a mechanism from the os.name
  * property. On Windows it calls SetThreadAffinityMask through a JNA interface that extends
  * Kernel32. On names matching Unix-like systems, including macOS, it builds a taskset command line
- * with the process id and runs it. Errors are printed and never thrown to the caller.
+ * with the process id, runs it and waits for its status. Errors are printed and never thrown to the
+ * caller.
  */
 package com.tornelio.shiro.cpu;
 
@@ -51,14 +52,16 @@ public class AffinityManager {
 
     private static void pinLinux(int cpuCoreId) {
         try {
-            // getProcessID may return an empty string, which leaves the command with only the core
-            // number after -c.
-            String command = String.format("taskset -c %d %s", cpuCoreId, getProcessID());
-            Runtime.getRuntime().exec(command);
-            // Printed once exec returns without IOException, which does not wait for or check the
-            // result of taskset.
-            System.out.println("[AffinityManager] Successfully pinned to CPU core: " + cpuCoreId);
-        } catch (IOException e) {
+            // getProcessID may return an empty string, which leaves the command with no pid after
+            // the core number, and taskset fails.
+            String command = String.format("taskset -p -c %d %s", cpuCoreId, getProcessID());
+            // Printed only when taskset ends with status 0.
+            if (Runtime.getRuntime().exec(command).waitFor() == 0) {
+                System.out.println("[AffinityManager] Successfully pinned to CPU core: " + cpuCoreId);
+            } else {
+                System.err.println("[AffinityManager] taskset failed to pin CPU core: " + cpuCoreId);
+            }
+        } catch (IOException | InterruptedException e) {
             System.err.println("[AffinityManager] Error pinning thread on Linux: " + e.getMessage());
         }
     }

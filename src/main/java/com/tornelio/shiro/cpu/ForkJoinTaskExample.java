@@ -21,10 +21,10 @@ public class ForkJoinTaskExample {
         @Override
         protected Integer compute() {
             // A range of one element yields its start value, so the leaves are the individual
-            // integers. A range with end at or below start also returns start.
+            // integers. A range with end at or below start is empty and sums to 0.
             if (end - start <= 1) {
                 // This threshold should be adjusted according to actual workload for optimal performance
-                return start;
+                return end > start ? start : 0;
             } else {
                 // For example, (0,4) splits into (0,2) and (2,4). These give 0+1 and 2+3, so the
                 // total is 6.

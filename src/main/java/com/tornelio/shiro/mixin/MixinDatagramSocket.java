@@ -24,6 +24,8 @@ public class MixinDatagramSocket {
                     throw new SecurityException("DatagramSocket connection blocked by ShiroSecurity policy.");
                 }
             }
+        } catch (SecurityException e) {
+            throw e;
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -39,6 +41,8 @@ public class MixinDatagramSocket {
                     throw new SecurityException("DatagramSocket bind blocked by ShiroSecurity policy.");
                 }
             }
+        } catch (SecurityException e) {
+            throw e;
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -24,6 +24,8 @@ public class MixinServerSocket {
                     throw new SecurityException("Binding blocked by ShiroSecurity policy.");
                 }
             }
+        } catch (SecurityException e) {
+            throw e;
         } catch (Throwable t) {
             t.printStackTrace();
         }

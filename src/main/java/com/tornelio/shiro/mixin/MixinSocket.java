@@ -24,6 +24,8 @@ public class MixinSocket {
                     throw new SecurityException("Connection blocked by ShiroSecurity policy.");
                 }
             }
+        } catch (SecurityException e) {
+            throw e;
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -9,7 +9,8 @@ import java.nio.file.StandardCopyOption;
 public class NativeLoader {
     public static void load() {
         String os = System.getProperty("os.name").toLowerCase();
-        String arch = System.getProperty("os.arch").contains("64") ? "x64" : "x86";
+        String osArch = System.getProperty("os.arch");
+        String arch = osArch.equals("aarch64") ? "arm64" : osArch.contains("64") ? "x64" : "x86";
         String libPath;
 
         if (os.contains("win")) {

@@ -19,8 +19,9 @@ public class ShiroSafeNativeUtils {
     public static native long nanoTime();
 
     public static ByteBuffer allocDirectAligned(int size, int align) {
-        long addr = allocAligned(size, align);
-        if (addr == 0) return null;
-        return ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
+        // A direct buffer over an aligned native block; NativeAllocator.freeDirectBufferMemory frees it
+        ByteBuffer buf = NativeAllocator.allocateAlignedDirectBuffer(size, align);
+        if (buf == null) return null;
+        return buf.order(ByteOrder.nativeOrder());
     }
 }

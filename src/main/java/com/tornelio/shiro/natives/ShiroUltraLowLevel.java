@@ -38,6 +38,7 @@ public final class ShiroUltraLowLevel implements ModInitializer {
 
         ByteBuffer hotBuffer = NativeAllocator.allocateAlignedDirectBuffer(64 * 1024 * 1024, 64);
         ignite(hotBuffer);
+        NativeAllocator.freeDirectBufferMemory(hotBuffer);
 
         System.out.println("[ShiroUltraLowLevel] Ultra-low-level optimizations complete.");
     }

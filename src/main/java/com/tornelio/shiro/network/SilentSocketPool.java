@@ -20,6 +20,10 @@ public class SilentSocketPool {
                 closeQuietly(s);
                 continue;
             }
+            if (!s.getRemoteSocketAddress().equals(new InetSocketAddress(host, port))) {
+                pool.offer(s);
+                continue;
+            }
             if (!s.isConnected()) {
                 try {
                     s.connect(new InetSocketAddress(host, port));

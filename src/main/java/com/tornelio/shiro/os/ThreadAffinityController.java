@@ -4,6 +4,7 @@ import com.tornelio.shiro.natives.NativeLoader;
 
 import java.util.Objects;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -81,7 +82,7 @@ public final class ThreadAffinityController {
         private final SchedulerPolicy policy;
         private final int priority;
         private final String namePrefix;
-        private int counter = 0;
+        private final AtomicInteger counter = new AtomicInteger();
 
         AffinitizedThreadFactory(long cpuMask, SchedulerPolicy policy, int priority, String namePrefix) {
             this.cpuMask = cpuMask;
@@ -92,7 +93,7 @@ public final class ThreadAffinityController {
 
         @Override
         public Thread newThread(Runnable r) {
-            final String name = namePrefix + "-" + (++counter);
+            final String name = namePrefix + "-" + counter.incrementAndGet();
             Runnable wrapper = () -> {
                 try {
                     if (cpuMask != 0L) {

@@ -34,6 +34,8 @@ public final class ThreadMonitor {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             long threadId = t.getId();
             long threadCreationTime = threadCreationTimestamps.getOrDefault(threadId, -1L);
+            // A thread first seen here gets its timestamp now, so a later run knows its age
+            if (threadCreationTime == -1) threadCreationTimestamps.put(threadId, System.currentTimeMillis());
 
             // Skip threads with unknown age or known threads
             if (threadCreationTime == -1 || knownThreadIds.contains(threadId) || t.isDaemon() || !t.isAlive()) {

@@ -33,8 +33,8 @@ public class CustomSecurityManager extends java.lang.SecurityManager {
     @Override
     public void checkConnect(String host, int port) {
         if (!enabled) return;
-        // host kontrol edilmez, yalnızca port:
-        if (!NetworkSecurity.isAllowedPort(port)) {
+        // host kontrol edilmez, yalnızca port (-1 is a name lookup, which has no port):
+        if (port != -1 && !NetworkSecurity.isAllowedPort(port)) {
             throw new SecurityException("Connection to port " + port + " blocked by CustomSecurityManager.");
         }
     }
@@ -42,16 +42,18 @@ public class CustomSecurityManager extends java.lang.SecurityManager {
     @Override
     public void checkConnect(String host, int port, Object context) {
         if (!enabled) return;
-        if (!NetworkSecurity.isAllowedPort(port)) {
+        if (port != -1 && !NetworkSecurity.isAllowedPort(port)) {
             throw new SecurityException("Connection to port " + port + " blocked by CustomSecurityManager.");
         }
     }
 
+    // Incoming connections are held to the allowed port where it is known: at listen, since
+    // checkAccept only gets the peer's own (random) port
     @Override
-    public void checkAccept(String host, int port) {
+    public void checkListen(int port) {
         if (!enabled) return;
         if (!NetworkSecurity.isAllowedPort(port)) {
-            throw new SecurityException("Accept from port " + port + " blocked by CustomSecurityManager.");
+            throw new SecurityException("Accept on port " + port + " blocked by CustomSecurityManager.");
         }
     }
 }

@@ -124,7 +124,7 @@ public final class ShiroSecurity {
     // Hardened SecurityManager
     //---------------------------------------------------------------------
 
-    /** Blocks exits, reflection, and custom classloaders. */
+    /** Blocks exits (but the integrity alert's EXIT), reflection, and custom classloaders. */
     private static final class HardenedSecurityManager extends SecurityManager {
         @Override
         public void checkPermission(Permission perm) {
@@ -132,24 +132,31 @@ public final class ShiroSecurity {
             String name = perm.getName();
 
             // Compared by name: resolving ReflectPermission here would hit the java.lang.reflect block below.
-            // The JDK's own privileged code (lambda linkage) holds the permission; game and mod code don't.
+            // The JDK's own privileged code (lambda linkage) and Shiro's own clean-up hold the permission;
+            // the game's and other mods' code don't.
             if ("java.lang.reflect.ReflectPermission".equals(perm.getClass().getName()) && "suppressAccessChecks".equals(name)
-                    && !requestedByJdk())
+                    && !requestedByJdkOrShiro())
                 throw new SecurityException("Reflection access blocked by Shiro.");
 
-            if ("exitVM".equals(name) || name.startsWith("exitVM"))
+            if (("exitVM".equals(name) || name.startsWith("exitVM")) && !requestedByAlert())
                 throw new SecurityException("System exit blocked by Shiro.");
 
             if ("setSecurityManager".equals(name))
                 throw new SecurityException("Cannot replace Shiro SecurityManager.");
         }
 
-        /** Whether the code that called into java.lang.reflect is the JDK's own (boot loader). */
-        private boolean requestedByJdk() {
+        /** Whether the code that called into java.lang.reflect is the JDK's own (boot loader) or Shiro's. */
+        private boolean requestedByJdkOrShiro() {
             for (Class<?> c : getClassContext()) {
                 if (c == HardenedSecurityManager.class || c.getName().startsWith("java.lang.reflect.")) continue;
-                return c.getClassLoader() == null;
+                return c.getClassLoader() == null || c.getName().startsWith("com.tornelio.shiro.");
             }
+            return false;
+        }
+
+        /** Whether the player chose EXIT on the integrity alert, the one exit Shiro lets through. */
+        private boolean requestedByAlert() {
+            for (Class<?> c : getClassContext()) if (c == PopupWarning.class) return true;
             return false;
         }
 
@@ -160,7 +167,7 @@ public final class ShiroSecurity {
 
         @Override
         public void checkExit(int status) {
-            throw new SecurityException("System.exit blocked: " + status);
+            if (!requestedByAlert()) throw new SecurityException("System.exit blocked: " + status);
         }
 
         @Override

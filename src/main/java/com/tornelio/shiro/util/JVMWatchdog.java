@@ -7,6 +7,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 
+import net.minecraft.class_310;
+
 /*
 Monitors idle time and heap usage, and triggers a hard cleanup once the
 configured idle limit and heap usage threshold are both exceeded.
@@ -42,7 +44,7 @@ public class JVMWatchdog implements Runnable {
                 double usageRatio = (double) usedHeap / maxHeap;
 
                 if (idleMillis > idleLimitMillis && config.enableHardCleanup && usageRatio > config.hardCleanupThreshold) {
-                    ShiroMod.hardCleanup();
+                    class_310.method_1551().execute(ShiroMod::hardCleanup);
                     notifyActivity();
                 }
 
