@@ -23,17 +23,19 @@ import org.junit.jupiter.api.Test;
 class StandInClientRunTest {
     private static final Path GAME = Path.of("e2e").toAbsolutePath();
     private static final StringBuffer out = new StringBuffer();
-    private static int exitCode;
-    private static String readyAffinity;
+    private static Run run;
+
+    /** A finished client: its exit status, and the CPU affinity of its first thread once it was ready. */
+    private record Run(int exitCode, String readyAffinity) {}
 
     @BeforeAll
     static void play() throws Exception {
-        exitCode = play(GAME, out, "/shiro\n/shiro hud\nhud out.png\n/shiro dump\n/shirod\n/memd\n/mem\n"
+        run = play(GAME, out, "/shiro\n/shiro hud\nhud out.png\n/shiro dump\n/shirod\n/memd\n/mem\n"
                 + "join overworld\ntick 1\n/mem clean\nleave\ntick 1\n", "sleep 11000\ntick 1\n");
     }
 
-    /** Types input, then, once the client is ready, changes the mod jar and types more; gives the exit status. */
-    private static int play(Path game, StringBuffer out, String input, String afterJarChange) throws Exception {
+    /** Types input, then, once the client is ready, changes the mod jar and types more, printing into output. */
+    private static Run play(Path game, StringBuffer output, String input, String afterJarChange) throws Exception {
         Files.createDirectories(game.resolve("mods"));
         Path jar = Files.copy(Path.of(System.getProperty("shiro.modJar")), game.resolve("mods/TheProjectShiro-1.0.0.jar"), StandardCopyOption.REPLACE_EXISTING);
         String cp = jar + ":" + System.getProperty("shiro.stubsJar") + ":" + Files.readString(Path.of(System.getProperty("shiro.classpathFile"))).trim();
@@ -41,12 +43,13 @@ class StandInClientRunTest {
                 "-Djdk.attach.allowAttachSelf=true", "-Djava.awt.headless=true", "-cp", cp, "standin.StandInClient")
                 .directory(game.toFile()).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))
-                .lines().forEach(l -> out.append(l).append('\n')));
+                .lines().forEach(l -> output.append(l).append('\n')));
         reader.start();
+        String readyAffinity;
         try (Writer in = new java.io.OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {
             in.write(input);
             in.flush();
-            for (int i = 0; i < 600 && out.indexOf("[StandIn] Ready.") < 0; i++) Thread.sleep(100);
+            for (int i = 0; i < 600 && output.indexOf("[StandIn] Ready.") < 0; i++) Thread.sleep(100);
             // The CPU module pinned the process (its first thread, whose id is the pid) to core 0
             readyAffinity = Files.readAllLines(Path.of("/proc/" + p.pid() + "/task/" + p.pid() + "/status")).stream()
                     .filter(l -> l.startsWith("Cpus_allowed_list:")).findFirst().orElse("");
@@ -54,9 +57,9 @@ class StandInClientRunTest {
             Files.write(jar, new byte[]{0}, StandardOpenOption.APPEND);
             in.write(afterJarChange);
         }
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the client must end when its input ends\n" + out);
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the client must end when its input ends\n" + output);
         reader.join();
-        return p.exitValue();
+        return new Run(p.exitValue(), readyAffinity);
     }
 
     private static void assertPrinted(String... lines) {
@@ -68,7 +71,7 @@ class StandInClientRunTest {
         assertPrinted("[ShiroRuntime] Core runtime initialized.", "[Shiro] Limiter config loaded",
                 "[ShiroMod] Native memory zero success!", "[StandIn] Ready.");
         assertTrue(Files.exists(GAME.resolve("config/shiro/shiro.properties")));
-        assertEquals(0, exitCode);
+        assertEquals(0, run.exitCode());
     }
 
     @Test
@@ -133,7 +136,7 @@ class StandInClientRunTest {
     @Test
     void exitOnTheIntegrityAlertEndsTheGame() throws Exception {
         StringBuffer exitOut = new StringBuffer();
-        int status = play(GAME.resolveSibling("e2e-exit"), exitOut, "", "sleep 11000\ntick 1\npress yes\n");
+        int status = play(GAME.resolveSibling("e2e-exit"), exitOut, "", "sleep 11000\ntick 1\npress yes\n").exitCode();
         assertTrue(exitOut.indexOf("[Screen] ⚠ Shiro Integrity Alert") >= 0, exitOut.toString());
         assertEquals(1, status, "EXIT on the alert quits with status 1\n" + exitOut);
     }
@@ -141,7 +144,7 @@ class StandInClientRunTest {
     @Test
     void cpuModule() {
         assertPrinted("[JITPreWarmer] JIT pre-warm completed.", "[CPUMod] AVX Supported: ", "[CPUMod] CPU module initialized.");
-        assertEquals("Cpus_allowed_list:\t0", readyAffinity);
+        assertEquals("Cpus_allowed_list:\t0", run.readyAffinity());
     }
 
     @Test
