@@ -15,7 +15,7 @@ public class ThreadStackMod implements ModInitializer {
             System.out.println("[ThreadStackMod] Runnable running on custom stack thread.");
         };
 
-        long threadHandle = ThreadStackManager.createThreadWithStack(task, 128 * 1024);
+        long threadHandle = ThreadStackManager.createThreadWithStack(task, ThreadStackManager.MIN_STACK_SIZE);
         System.out.println("[ThreadStackMod] Created thread with id: " + threadHandle);
 
         System.out.println("[ThreadStackMod] ThreadStack module initialized.");

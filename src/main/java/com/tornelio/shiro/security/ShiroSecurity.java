@@ -49,7 +49,7 @@ public final class ShiroSecurity {
         System.out.println("[Shiro] Initializing ShiroSecurity (strict=" + strictMode + ")");
 
         // Default minimal network policy:
-        EnhancedNetworkSecurity.denyAllPortsExcept(25565, 443, 80); // Minecraft + HTTPS + HTTP
+        EnhancedNetworkSecurity.denyAllPortsExcept(NetworkSecurity.ALLOWED_PORT, 443, 80); // Minecraft + HTTPS + HTTP
         EnhancedNetworkSecurity.allowCIDR("127.0.0.0/8");          // localhost
         EnhancedNetworkSecurity.allowHostRegex("localhost|127\\.0\\.0\\.1");
 
