@@ -99,7 +99,7 @@ public class ShiroMod implements ClientModInitializer {
 
                         long used = rt.totalMemory() - rt.freeMemory();
                         long max = rt.maxMemory();
-                        double usageRatio = (double) used / (double) max;
+                        double usageRatio = (double) used / max;
                         double threshold = config.hardCleanupThreshold > 0.90 ? 0.60 : config.hardCleanupThreshold;
 
                         if (config.enableHardCleanup && usageRatio > threshold && (now - lastHardCleanup) >= config.hardCleanupMinIntervalMillis) {
@@ -196,8 +196,7 @@ public class ShiroMod implements ClientModInitializer {
                     for (Field sub : chunkManager.getClass().getDeclaredFields()) {
                         if (Map.class.isAssignableFrom(sub.getType())) {
                             sub.setAccessible(true);
-                            Map<?, ?> map = (Map) sub.get(chunkManager);
-                            DeepNullifier.deepClearMap(map);
+                            DeepNullifier.deepClearMap((Map<?, ?>) sub.get(chunkManager));
                             break;
                         }
                     }

@@ -32,8 +32,7 @@ public class CPULoadAdaptiveCleaner {
     public static double getSystemCpuLoad() {
         try {
             if (!(osBean instanceof com.sun.management.OperatingSystemMXBean)) return -1;
-            com.sun.management.OperatingSystemMXBean sunOsBean = (com.sun.management.OperatingSystemMXBean) osBean;
-            return sunOsBean.getSystemCpuLoad();
+            return ((com.sun.management.OperatingSystemMXBean) osBean).getSystemCpuLoad();
         } catch (Throwable e) {
             return -1;
         }

@@ -37,8 +37,7 @@ public class NetworkStatsMonitor {
 
     public static double getNetworkActivity() {
         int count = getOpenSocketCount();
-        double normalized = Math.min(count / 50.0, 1.0);
-        return normalized;
+        return Math.min(count / 50.0, 1.0);
     }
 
 
